@@ -16,6 +16,7 @@ import java.util.HashSet;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.Pair;
 
 
 /**

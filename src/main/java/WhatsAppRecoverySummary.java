@@ -13,6 +13,10 @@ public class WhatsAppRecoverySummary extends ScavengerHTMLSummary
 	private MBDB.Record myChatStorage;
 	private BufferedWriter _htmlWriter;	
 
+	static {
+		System.loadLibrary("warecovery");
+	}
+
 	public String getTitle() {return "Deleted Message Data";}	
 	public String getImageName() {return "recover_48.png";}
 	public String getLoadingMessage() {return "Formatting WhatsApp History...";}

@@ -1,0 +1,5 @@
+/**
+ * The store and filter of the VOICEMAIL kind.
+ */
+public class PDBVM extends PDB {
+}

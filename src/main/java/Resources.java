@@ -1,0 +1,8 @@
+import java.util.ResourceBundle;
+
+public class Resources {
+
+	public static ResourceBundle getLocalizedStringsBundle() {
+		return ResourceBundle.getBundle("strings");
+	}
+}

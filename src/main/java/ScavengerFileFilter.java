@@ -1,0 +1,26 @@
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * The filter of the backup browser: keeps each backup's records, keybag and summaries.
+ */
+public class ScavengerFileFilter extends BackupFileFilter {
+
+	public final HashMap<String, ArrayList<MBDB.Record>> records = new HashMap<>();
+	public final HashMap<String, Keybag> keybags = new HashMap<>();
+	public final HashMap<String, ArrayList<ScavengerSummary>> summaries = new HashMap<>();
+
+	@Override
+	protected void processBackup(File backupFolder, ArrayList<MBDB.Record> mbdb) {
+		records.put(currentUDID, mbdb);
+		keybags.put(currentUDID, parseKeybag(currentUDID, true).left);
+		summaries.put(currentUDID, generateSummaries(mbdb, backupFolder));
+	}
+
+	public ArrayList<ScavengerSummary> generateSummaries(ArrayList<MBDB.Record> mbdb, File backupFolder) {
+		ArrayList<ScavengerSummary> list = new ArrayList<>();
+		list.add(new CameraRollGallery(mbdb, backupFolder));
+		return list;
+	}
+}
