@@ -21,7 +21,12 @@ public abstract class BackupFileFilter {
 		deviceNames.put(currentUDID, deviceName);
 		actualUDIDs.put(currentUDID, actualUDID);
 		backupFolders.put(currentUDID, backupFolder);
-		processBackup(backupFolder, records);
+		try {
+			processBackup(backupFolder, records);
+		} catch (RuntimeException e) {
+			deviceNames.remove(currentUDID);
+			throw e;
+		}
 	}
 
 	/**

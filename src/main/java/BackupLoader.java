@@ -59,8 +59,9 @@ public class BackupLoader {
 				deviceName = info.objectForKey("Device Name").toString();
 				String actualUDID = info.objectForKey("Unique Identifier").toString();
 				ArrayList<MBDB.Record> records = MBDB.parseMBDB(folder);
-				if (records == null) {
-					loadingDialog.appendText("Skipped " + deviceName + ": its manifest can't be read.");
+				// parseMBDB keeps what it can of a damaged manifest; such a backup is skipped too.
+				if (records == null || MBDB.parseMBDBStrict(folder) == null) {
+					loadingDialog.appendText("Skipped " + deviceName + ": its manifest is damaged or can't be read.");
 					continue;
 				}
 				loadingDialog.appendText("Loading backup of " + deviceName + " (" + records.size() + " files)");
