@@ -28,6 +28,7 @@ class TestBackups {
 	 * Removes every backup and the program's data folder's contents.
 	 */
 	static void clear() throws IOException {
+		FileUtils.forceMkdir(new File(System.getenv("APPDATA")));
 		FileUtils.cleanDirectory(new File(System.getenv("APPDATA")));
 		new File(PDB.decipherAppDir).mkdirs();
 	}
