@@ -1,16 +1,22 @@
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashSet;
 
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.widgets.Display;
 
+import com.dd.plist.NSData;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
 
@@ -23,6 +29,7 @@ class TestBackups {
 	final ArrayList<MBDB.Record> records = new ArrayList<>();
 	final HashSet<Long> idents = new HashSet<>();
 	final NSDictionary manifestPlist = new NSDictionary();
+	Keybag keybag;
 
 	/**
 	 * Removes every backup and the program's data folder's contents.
@@ -51,6 +58,9 @@ class TestBackups {
 		r.length = BigInteger.valueOf(data.length);
 		MBDB.addRealRecord(records, r, idents);
 		FileUtils.writeByteArrayToFile(new File(folder, r.backupLocation()), data);
+		if (keybag != null) {
+			FileUtils.copyFile(r.createKeyAndEncrypt(folder, keybag), new File(folder, r.backupLocation()));
+		}
 		return r;
 	}
 
@@ -62,6 +72,33 @@ class TestBackups {
 		MBDB.Record r = new MBDB.Record(domain, path, false);
 		MBDB.addRealRecord(records, r, idents);
 		return r;
+	}
+
+	/**
+	 * Makes the backup encrypted with password, every class key being classKey; files added after
+	 * this are encrypted. Returns the unlocked keybag.
+	 */
+	Keybag encrypt(String password, byte[] classKey) throws Exception {
+		byte[] salt = new byte[20];
+		Cipher wrap = Cipher.getInstance("AESWrap");
+		wrap.init(Cipher.WRAP_MODE, new SecretKeySpec(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+				.generateSecret(new PBEKeySpec(password.toCharArray(), salt, 100, 256)).getEncoded(), "AES"));
+		byte[] wpky = wrap.wrap(new SecretKeySpec(classKey, "AES"));
+		ByteArrayOutputStream bag = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bag);
+		Object[] items = {"VERS", 3, "TYPE", 1, "UUID", new byte[16], "HMCK", new byte[40], "WRAP", 0, "SALT", salt, "ITER", 100};
+		for (int c = 0; c <= 11; c++) {
+			for (int i = 0; i < items.length; i += 2) {
+				byte[] v = items[i + 1] instanceof byte[] ? (byte[]) items[i + 1] : new byte[] {0, 0, 0, (byte) (int) items[i + 1]};
+				out.writeBytes((String) items[i]);
+				out.writeInt(v.length);
+				out.write(v);
+			}
+			items = new Object[] {"UUID", new byte[16], "CLAS", c + 1, "WRAP", 2, "KTYP", 0, "WPKY", wpky};
+		}
+		manifestPlist.put("BackupKeyBag", new NSData(bag.toByteArray()));
+		manifestPlist.put("IsEncrypted", true);
+		return keybag = new Keybag(bag.toByteArray(), password);
 	}
 
 	File finish() throws IOException {
