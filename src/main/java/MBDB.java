@@ -299,7 +299,7 @@ public class MBDB {
 				// domain's length prefix. The skipped bytes still count in originalOffsetSize,
 				// because it is measured from originalOffset.
 				if (skipNulls) {
-					for (int skip = 0; skip + 1 < dbOffset; skip++) {
+					for (int skip = 0; dbOffset + skip + 1 < dat.length; skip++) {
 						if (dat[dbOffset + skip + 1] != 0) {
 							dbOffset += skip;
 							break;
@@ -436,7 +436,7 @@ public class MBDB {
 			if (equalOrBothNull(domain,r.domain)) {
 				if (path == null && r.path != null) {
 					return retVal;
-				} else if (path == null || r.path != null) {
+				} else if (path != null && r.path != null) {
 					if (r.path.startsWith(path)) {
 						// same domain, yes
 						return retVal;
@@ -663,7 +663,7 @@ public class MBDB {
 					}
 				}
 
-				String c = components[components.length - 1];
+				String c = components.length == 0 ? null : components[components.length - 1];
 				if (!isBackedUpFile()) {
 					if (c != null && c.getBytes().length > 255) {
 						return false;
@@ -692,7 +692,7 @@ public class MBDB {
 		public boolean hasRelativePath() {
 			if (path != null && path.length() != 0) {
 				String newPath = FilenameUtils.normalize(path);
-				if (newPath.equals(path)) {
+				if (path.equals(newPath)) {
 					return false;
 				} else {
 					return true;
