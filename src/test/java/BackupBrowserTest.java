@@ -5,7 +5,6 @@ import java.io.File;
 import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.lang3.Pair;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
@@ -34,12 +33,7 @@ class BackupBrowserTest {
 		TestBackups b = new TestBackups(B, "Phone B");
 		b.addFile("CameraRollDomain", DCIM + "1.PNG", TestBackups.png(4, 4));
 		b.finish();
-		filter = new ScavengerFileFilter() {
-			@Override
-			public Pair<Keybag, Boolean> parseKeybag(String udid, boolean askForPassword) {
-				return new Pair<>(null, false); // until issue 6 lands
-			}
-		};
+		filter = new ScavengerFileFilter();
 		new BackupLoader(new LoadingDialog(TestBackups.display())).loadBackups(filter);
 	}
 
