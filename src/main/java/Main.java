@@ -265,6 +265,9 @@ public class Main {
 					boolean loadedLib = false;
 					try {
 
+						if (pdb != null && !new File(PDB.decipherAppDir, "cleanupdtm.dat").exists()) {
+							nastyDBCleanup40Runner(loadedBackups, pdb);
+						}
 						loader.loadBackups(fileFilter);
 						loadedLib = true;
 

@@ -1,4 +1,6 @@
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Map;
 
 import org.eclipse.swt.SWT;
@@ -6,6 +8,9 @@ import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -41,6 +46,8 @@ public class Splitter {
 	public Table myBackupsList;
 	public PDB pdb;
 	protected BackupFileFilter deviceInfo;
+	/** The searches whose dialogs are open. */
+	final ArrayList<SearchUIDef> openSearches = new ArrayList<>();
 
 	public Splitter(Display display) {
 		this.display = display;
@@ -61,6 +68,43 @@ public class Splitter {
 	 * Fills the right-hand side. It runs from the constructor, before a subclass's fields are set.
 	 */
 	protected void makeContents(Composite contents) {
+		contents.setLayout(new GridLayout(1, false));
+		Button textSearch = new Button(contents, SWT.PUSH);
+		textSearch.setText("Search messages...");
+		textSearch.addListener(SWT.Selection, e -> openSearch(new TextSearchUI(this, null, display, null, true)));
+		Button photoSearch = new Button(contents, SWT.PUSH);
+		photoSearch.setText("Photos since a date...");
+		photoSearch.addListener(SWT.Selection, e -> openSearch(new CalendarSearchUI(this, null)));
+	}
+
+	/**
+	 * Opens a dialog with the search's control and its results browser. Activating the dialog
+	 * reruns the search when the store was refreshed since.
+	 */
+	void openSearch(final SearchUIDef search) {
+		Shell dialog = new Shell(shell, SWT.SHELL_TRIM);
+		dialog.setText("Search");
+		dialog.setImages(Main.icons);
+		dialog.setLayout(new GridLayout(1, false));
+		Widget control = search.makeSearchControl(dialog);
+		Browser browser = new Browser(dialog, Main.USE_WEBKIT ? SWT.WEBKIT : SWT.NONE);
+		browser.setLayoutData(new GridData(GridData.FILL_BOTH));
+		search.addSearchControlSelectionListener(control, browser);
+		if (search.shouldAddIdeaButton()) {
+			Button idea = new Button(dialog, SWT.PUSH);
+			idea.setText("Search");
+			idea.addListener(SWT.Selection, e -> search.triggerSearch());
+		}
+		openSearches.add(search);
+		dialog.addListener(SWT.Dispose, e -> openSearches.remove(search));
+		dialog.addListener(SWT.Activate, e -> {
+			if (search.getNeedsRefresh()) {
+				search.setNeedsRefresh(false);
+				search.triggerSearch();
+			}
+		});
+		dialog.setBounds(Util.calculateWindowLocation(shell, display, 700, 600));
+		dialog.open();
 	}
 
 	public Shell getShell() {
@@ -94,6 +138,9 @@ public class Splitter {
 		if (myBackupsList.getItemCount() > 0) {
 			myBackupsList.select(0);
 		}
+		for (SearchUIDef search : openSearches) {
+			search.setNeedsRefresh(true);
+		}
 	}
 
 	public void show() {
@@ -104,7 +151,31 @@ public class Splitter {
 		return false;
 	}
 
+	/**
+	 * Shows the results as a page in the browser: date, device, contact, direction, text and an
+	 * attached picture.
+	 */
 	public void populateSearchResultsWithTextMessages(ArrayList<MessagesDict.SearchResult> results, SearchUIDef search, Browser browser) {
-		throw new UnsupportedOperationException("issue 5: text messages");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body style=\"font-family:sans-serif\">");
+		if (results.isEmpty()) {
+			html.append("<p>No messages found.</p>");
+		}
+		for (MessagesDict.SearchResult r : results) {
+			MessagesDict.Message m = r.m;
+			String device = deviceInfo != null && deviceInfo.deviceNames.containsKey(m.device) ? deviceInfo.deviceNames.get(m.device) : m.device;
+			html.append("<p><b>").append(format.format(new Date(m.date))).append("</b> ").append(escape(device))
+					.append(m.fromMe ? " sent to " : " received from ").append(escape(m.contact))
+					.append("<br>").append(escape(m.text));
+			if (m.attachment != null && m.mimeType != null && m.mimeType.startsWith("image/")) {
+				html.append("<br><img style=\"max-width:300px\" src=\"").append(Util.imgSrcUrl(m.attachment)).append("\">");
+			}
+			html.append("</p>");
+		}
+		browser.setText(html.append("</body></html>").toString());
+	}
+
+	private static String escape(String s) {
+		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }
