@@ -7,7 +7,6 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import org.apache.commons.lang3.Pair;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.browser.ProgressListener;
@@ -18,13 +17,7 @@ import org.junit.jupiter.api.Test;
 class TextMessagesTest {
 	static final String A = "a".repeat(40), B = "b".repeat(40);
 	Display display = TestBackups.display();
-	PDB pdb = new PDB() {
-		// until issue 6 lands
-		@Override
-		public Pair<Keybag, Boolean> parseKeybag(String udid, boolean ask) {
-			return new Pair<>(null, false);
-		}
-	};
+	PDB pdb = new PDB();
 
 	static long at(int day, int hour) {
 		Calendar c = Calendar.getInstance();
