@@ -22,7 +22,7 @@ public class SqliteJDBC {
 		File db = new File(backupFolder, record.backupLocation());
 		if (EncryptionReader.isThisFileEncrypted(record, keybag)) {
 			if (decryptedCopy == null) {
-				decryptedCopy = File.createTempFile("db", ".sqlite");
+				decryptedCopy = File.createTempFile("backup", ".sqlite");
 				decryptedCopy.deleteOnExit();
 			}
 			EncryptionReader.decryptFile(db, record, keybag, decryptedCopy);
