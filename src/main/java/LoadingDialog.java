@@ -33,6 +33,7 @@ public class LoadingDialog {
 			public void run() {
 				if (text != null && !text.isDisposed()) {
 					text.append("\n" + message);
+					text.setTopIndex(text.getLineCount() - 1);
 				}
 			}
 		});
