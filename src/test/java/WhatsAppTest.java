@@ -7,7 +7,6 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 
-import org.apache.commons.lang3.Pair;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -32,12 +31,7 @@ class WhatsAppTest {
 	}
 
 	static ArrayList<ScavengerSummary> load(File folder) {
-		WhatsAppFileFilter filter = new WhatsAppFileFilter() {
-			// until issue 6 lands (remove then): the real parseKeybag is a placeholder that throws
-			public Pair<Keybag, Boolean> parseKeybag(String udid, boolean ask) {
-				return new Pair<>(null, false);
-			}
-		};
+		WhatsAppFileFilter filter = new WhatsAppFileFilter();
 		filter.currentUDID = folder.getName();
 		filter.acceptBackup(folder, "Phone", folder.getName(), MBDB.parseMBDB(folder));
 		return filter.summaries.get(folder.getName());
