@@ -61,22 +61,26 @@ class StartTest {
 				continue;
 			}
 			boolean last = i == 300;
-			display.syncExec(() -> {
-				for (Shell shell : display.getShells()) {
-					if (!shell.getText().equals(Util.getProductName()) || !shell.isVisible() && !last) {
-						continue;
+			try {
+				display.syncExec(() -> {
+					for (Shell shell : display.getShells()) {
+						if (!shell.getText().equals(Util.getProductName()) || !shell.isVisible() && !last) {
+							continue;
+						}
+						Table list = (Table) ((Composite) shell.getChildren()[0]).getChildren()[0];
+						for (TableItem item : list.getItems()) {
+							shown.add(item.getText());
+						}
+						if (!shown.isEmpty()) {
+							shell.close();
+						} else if (last) {
+							shell.dispose();
+						}
 					}
-					Table list = (Table) ((Composite) shell.getChildren()[0]).getChildren()[0];
-					for (TableItem item : list.getItems()) {
-						shown.add(item.getText());
-					}
-					if (!shown.isEmpty()) {
-						shell.close();
-					} else if (last) {
-						shell.dispose();
-					}
-				}
-			});
+					});
+			} catch (RuntimeException stillStarting) {
+				// the display was found before it was ready
+			}
 		}
 	}
 }
