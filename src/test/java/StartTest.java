@@ -77,7 +77,7 @@ class StartTest {
 							shell.dispose();
 						}
 					}
-					});
+				});
 			} catch (RuntimeException stillStarting) {
 				// the display was found before it was ready
 			}
