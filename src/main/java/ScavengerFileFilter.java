@@ -14,7 +14,13 @@ public class ScavengerFileFilter extends BackupFileFilter {
 	@Override
 	protected void processBackup(File backupFolder, ArrayList<MBDB.Record> mbdb) {
 		records.put(currentUDID, mbdb);
-		keybags.put(currentUDID, parseKeybag(currentUDID, true).left);
+		org.apache.commons.lang3.Pair<Keybag, Boolean> keyPair = parseKeybag(currentUDID, true);
+		keybags.put(currentUDID, keyPair.left);
+		if (keyPair.right && keyPair.left == null) {
+			// Encrypted, and no password was given: nothing of it can be shown.
+			System.out.println("encrypted backup but no decrypt key for " + backupFolder);
+			return;
+		}
 		summaries.put(currentUDID, generateSummaries(mbdb, backupFolder));
 	}
 
