@@ -95,9 +95,7 @@ public abstract class BackupFileFilter {
 			public void run() {
 				final Shell shell = new Shell(display, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
 				shell.setText("Encrypted backup");
-				if (Main.icons != null) {
-					shell.setImages(Main.icons);
-				}
+				shell.setImages(Main.icons);
 				shell.setLayout(new GridLayout(2, false));
 				Label label = new Label(shell, SWT.WRAP);
 				label.setText(message);

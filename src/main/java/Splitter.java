@@ -164,18 +164,14 @@ public class Splitter {
 		for (MessagesDict.SearchResult r : results) {
 			MessagesDict.Message m = r.m;
 			String device = deviceInfo != null && deviceInfo.deviceNames.containsKey(m.device) ? deviceInfo.deviceNames.get(m.device) : m.device;
-			html.append("<p><b>").append(format.format(new Date(m.date))).append("</b> ").append(escape(device))
-					.append(m.fromMe ? " sent to " : " received from ").append(escape(m.contact))
-					.append("<br>").append(escape(m.text));
+			html.append("<p><b>").append(format.format(new Date(m.date))).append("</b> ").append(Util.escapeHtml(device))
+					.append(m.fromMe ? " sent to " : " received from ").append(Util.escapeHtml(m.contact))
+					.append("<br>").append(Util.escapeHtml(m.text));
 			if (m.attachment != null && m.mimeType != null && m.mimeType.startsWith("image/")) {
 				html.append("<br><img style=\"max-width:300px\" src=\"").append(Util.imgSrcUrl(m.attachment)).append("\">");
 			}
 			html.append("</p>");
 		}
 		browser.setText(html.append("</body></html>").toString());
-	}
-
-	private static String escape(String s) {
-		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

@@ -72,6 +72,13 @@ public class Util {
 	}
 
 	/**
+	 * Text made safe to write into a page; "" for null.
+	 */
+	public static String escapeHtml(String s) {
+		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	/**
 	 * A URL for an img src that shows a local file in the SWT Browser.
 	 */
 	public static String imgSrcUrl(String absolutePath) {

@@ -54,16 +54,12 @@ public class WhatsAppSummary extends ScavengerHTMLSummary {
 		return "whatsapp_chat.html";
 	}
 
-	private static String escape(String s) {
-		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-	}
-
 	public File getHTMLForSummary(Keybag keybag, boolean trial, File backupFolder, String actualUDID) throws IOException {
 		try {
 			File htmlTempFile = File.createTempFile("whatsapp_chat", ".html");
 			htmlTempFile.deleteOnExit();
-			BufferedWriter htmlWriter = makeWriterAndBootstrapHeader(htmlTempFile, "WhatsApp Chat: " + escape(name));
-			htmlWriter.write("<br/><h3>" + escape(name) + "</h3><br/>");
+			BufferedWriter htmlWriter = makeWriterAndBootstrapHeader(htmlTempFile, "WhatsApp Chat: " + Util.escapeHtml(name));
+			htmlWriter.write("<br/><h3>" + Util.escapeHtml(name) + "</h3><br/>");
 			boolean group = cid != null && cid.endsWith("g.us");
 			DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
 			// total counts every message, so the trial footer can report the full count
@@ -79,8 +75,8 @@ public class WhatsAppSummary extends ScavengerHTMLSummary {
 				String who = rs.getInt(2) != 0 ? "Me" : (group && push != null ? push : name);
 				Date when = new Date((long) ((rs.getDouble(1) + APPLE_EPOCH) * 1000));
 				htmlWriter.write("<div class=\"panel panel-default\"><div class=\"panel-heading\"><h4 class=\"panel-title\">");
-				htmlWriter.write(escape(who) + " <small>" + escape(df.format(when)) + "</small></h4></div>");
-				htmlWriter.write("<div class=\"panel-body\">" + escape(SqliteJDBC.getEmojiSafeString(rs, 4)));
+				htmlWriter.write(Util.escapeHtml(who) + " <small>" + Util.escapeHtml(df.format(when)) + "</small></h4></div>");
+				htmlWriter.write("<div class=\"panel-body\">" + Util.escapeHtml(SqliteJDBC.getEmojiSafeString(rs, 4)));
 				String media = SqliteJDBC.getEmojiSafeString(rs, 5);
 				if (media != null) {
 					// the picture sits under Library/ of the app's domain, or at the root of the shared one
