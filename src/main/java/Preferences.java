@@ -44,8 +44,9 @@ public class Preferences {
 	public static void savePreferencesInfo() {
 		File f = prefsFile();
 		f.getParentFile().mkdirs();
+		Properties saved = load();
 		try (OutputStream os = new FileOutputStream(f)) {
-			load().store(os, "preferences");
+			saved.store(os, "preferences");
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
