@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.output.TeeOutputStream;
+import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -43,6 +44,38 @@ class StartTest {
 		}
 		assertTrue(out.toString().contains("Loading backup of Phone One"));
 		assertTrue(out.toString().contains("Skipped Broken Phone"));
+	}
+
+	@Test
+	void webkitCheckOpensABrowserWindowAndReturnsWhenItIsClosed() throws Exception {
+		List<String> shown = new ArrayList<>();
+		Thread ui = Thread.currentThread();
+		// After 30 seconds without the window, every window is disposed, so that the check returns.
+		Thread closer = new Thread(() -> {
+			for (int i = 0; i <= 300 && shown.isEmpty(); i++) {
+				boolean last = i == 300;
+				try {
+					Thread.sleep(100);
+					Display display = Display.findDisplay(ui);
+					display.syncExec(() -> {
+						for (Shell shell : display.getShells()) {
+							if (shell.getText().equals("WebKit") && shell.getChildren()[0] instanceof Browser) {
+								shown.add(shell.getText());
+								shell.close();
+							} else if (last) {
+								shell.dispose();
+							}
+						}
+					});
+				} catch (InterruptedException | RuntimeException stillStarting) {
+					// the window is not open yet
+				}
+			}
+		});
+		closer.start();
+		Main.main2(new String[0]);
+		closer.join();
+		assertEquals(List.of("WebKit"), shown);
 	}
 
 	/**
