@@ -7,6 +7,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.output.TeeOutputStream;
@@ -36,7 +37,7 @@ class StartTest {
 			Kind.softwareKind = kind;
 			List<String> shown = new ArrayList<>();
 			Thread ui = Thread.currentThread();
-			Thread closer = new Thread(() -> closeMainWindowOnceFilled(ui, shown));
+			Thread closer = new Thread(() -> closeWindowOnceFound(ui, shell -> mainWindowFilled(shell, shown)));
 			closer.start();
 			new Main();
 			closer.join();
@@ -50,28 +51,8 @@ class StartTest {
 	void webkitCheckOpensABrowserWindowAndReturnsWhenItIsClosed() throws Exception {
 		List<String> shown = new ArrayList<>();
 		Thread ui = Thread.currentThread();
-		// After 30 seconds without the window, every window is disposed, so that the check returns.
-		Thread closer = new Thread(() -> {
-			for (int i = 0; i <= 300 && shown.isEmpty(); i++) {
-				boolean last = i == 300;
-				try {
-					Thread.sleep(100);
-					Display display = Display.findDisplay(ui);
-					display.syncExec(() -> {
-						for (Shell shell : display.getShells()) {
-							if (shell.getText().equals("WebKit") && shell.getChildren()[0] instanceof Browser) {
-								shown.add(shell.getText());
-								shell.close();
-							} else if (last) {
-								shell.dispose();
-							}
-						}
-					});
-				} catch (InterruptedException | RuntimeException stillStarting) {
-					// the window is not open yet
-				}
-			}
-		});
+		Thread closer = new Thread(() -> closeWindowOnceFound(ui,
+				shell -> shell.getText().equals("WebKit") && shell.getChildren()[0] instanceof Browser && shown.add("WebKit")));
 		closer.start();
 		Main.main2(new String[0]);
 		closer.join();
@@ -79,11 +60,26 @@ class StartTest {
 	}
 
 	/**
-	 * Waits for the main window to list the backups, notes the names, then closes it; after 30
-	 * seconds it disposes the window, so that the start returns.
+	 * Notes the names that the main window lists, once it is shown and filled.
 	 */
-	static void closeMainWindowOnceFilled(Thread ui, List<String> shown) {
-		for (int i = 0; i <= 300 && shown.isEmpty(); i++) {
+	static boolean mainWindowFilled(Shell shell, List<String> shown) {
+		if (!shell.getText().equals(Util.getProductName()) || !shell.isVisible()) {
+			return false;
+		}
+		Table list = (Table) ((Composite) shell.getChildren()[0]).getChildren()[0];
+		for (TableItem item : list.getItems()) {
+			shown.add(item.getText());
+		}
+		return !shown.isEmpty();
+	}
+
+	/**
+	 * Waits for a window that found accepts, then closes it; after 30 seconds it disposes every
+	 * window, so that the UI thread's loop returns.
+	 */
+	static void closeWindowOnceFound(Thread ui, Predicate<Shell> found) {
+		boolean[] closed = { false };
+		for (int i = 0; i <= 300 && !closed[0]; i++) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
@@ -97,14 +93,8 @@ class StartTest {
 			try {
 				display.syncExec(() -> {
 					for (Shell shell : display.getShells()) {
-						if (!shell.getText().equals(Util.getProductName()) || !shell.isVisible() && !last) {
-							continue;
-						}
-						Table list = (Table) ((Composite) shell.getChildren()[0]).getChildren()[0];
-						for (TableItem item : list.getItems()) {
-							shown.add(item.getText());
-						}
-						if (!shown.isEmpty()) {
+						if (found.test(shell)) {
+							closed[0] = true;
 							shell.close();
 						} else if (last) {
 							shell.dispose();
