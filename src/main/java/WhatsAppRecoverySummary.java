@@ -190,12 +190,12 @@ public class WhatsAppRecoverySummary extends ScavengerHTMLSummary
 	}
 
 	/**
-	 * Returns an absolute index into msg_bytes that the caller resumes after. Returning
-	 * msg_bytes.length - 1 when no JID is found ends the caller's scan.
+	 * Returns an absolute index into msg_bytes that the caller resumes after. When no JID is found
+	 * at atIndex, atIndex is returned and the caller's scan goes on past it.
 	 */
 	private int scanFromAtSign(byte[] msg_bytes, int atIndex, int earliestIndex){
 		int[] jabberStartEnd = new int[2];
-		if (!fillInStartEndJabberID(msg_bytes, atIndex, jabberStartEnd)) return msg_bytes.length - 1;
+		if (!fillInStartEndJabberID(msg_bytes, atIndex, jabberStartEnd)) return atIndex;
 		String jid = new String(msg_bytes, jabberStartEnd[0], jabberStartEnd[1] - jabberStartEnd[0] + 1, Charset.forName("US-ASCII"));
 		int litmus = 8;
 		int afterJid = jabberStartEnd[1] + 1;
@@ -275,10 +275,9 @@ public class WhatsAppRecoverySummary extends ScavengerHTMLSummary
 
 	private boolean fillInStartEndJabberID(byte[] msg_bytes, int atIndex, int[] outputParam){
 		if (outputParam.length != 2) return false;
-		outputParam[0] = atIndex;
-		// Index 0 is never examined. If every byte down to index 1 is a digit or '-', the start
-		// stays at atIndex.
-		for (int i = atIndex - 1; i > 0; i--){
+		outputParam[0] = 0;
+		// If every byte down to index 0 is a digit or '-', the JID starts at index 0.
+		for (int i = atIndex - 1; i >= 0; i--){
 			byte b = msg_bytes[i];
 			if (Character.isDigit((char) b) || (char)b == '-') continue;
 			outputParam[0] = i + 1;

@@ -49,7 +49,7 @@ class WhatsAppTest {
 		// then one among live rows (freeblock) and the last one (gap)
 		b.addFile(WA, WhatsAppFileFilter.WA_CHAT_STORAGE, db(CHATS + "PRAGMA secure_delete=OFF;"
 				+ GONE + "WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i+1 FROM n WHERE i<30) "
-				+ "SELECT 100+i, 7, '333@s.whatsapp.net', '3EB0-'||i, iif(i>9,'gone bulk','pad')||hex(zeroblob(300)) FROM n;DELETE FROM ZWAMESSAGE;"
+				+ "SELECT 100+i, 7, iif(i<30,'333@s.whatsapp.net'), '3EB0-'||i, iif(i>9,'gone bulk'||i||iif(i=30,' mail a@b.c',''),'pad')||hex(zeroblob(300)) FROM n;DELETE FROM ZWAMESSAGE;"
 				+ "INSERT INTO ZWACHATSESSION VALUES (1,'111@s.whatsapp.net','Alice',3,NULL),(2,'222-9@g.us','Fam',9,1);"
 				+ "INSERT INTO ZWAMESSAGE(ZCHATSESSION,ZISFROMME,ZMESSAGEDATE,ZTEXT,ZPUSHNAME,ZMEDIAITEM) VALUES "
 				+ "(1,1,1e7+6,'six',NULL,NULL),(1,0,1e7+1,'one <b>',NULL,NULL),(1,1,1e7+2,'two',NULL,NULL),(1,0,1e7+3,'three',NULL,1);"
@@ -107,6 +107,8 @@ class WhatsAppTest {
 	void recoveryFindsDeletedRowsInFreeSpace() throws Exception {
 		String html = page(summaries.get(0), false, folder);
 		assertTrue(html.contains("gone bulk") && html.contains("gone middle") && html.contains("gone last"));
+		// an '@' of no JID, such as a mail address in a message, does not end the scan of its page
+		assertTrue(html.contains("gone bulk29"));
 
 		// a file that is no SQLite database gives nothing
 		TestBackups junk = new TestBackups(B, "Other");
