@@ -160,7 +160,8 @@ public class CameraRollGallery extends ScavengerHTMLSummary {
 					htmlWriter.write("</div>");
 					rowCount++;
 				} catch (Exception e) {
-					htmlWriter.write("</div>");
+					// A thumbnail that fails ends its image source, link and cell.
+					htmlWriter.write("\"></a></div>");
 					e.printStackTrace();
 				}
 			}

@@ -76,12 +76,12 @@ public class CrashReporter
 				try
 				{
 			        // Subject and body prefix come already encoded from the bundle; only the crash
-			        // text is URL-encoded here, as UTF-8.
+			        // text is URL-encoded here, as UTF-8, with spaces as %20 since mailto takes '+' as is.
 			        String mailURL = 
 			        		"mailto:" + res.getString("CRASH_REPORTER_EMAIL_DEST") +
 			        		"?subject=" + res.getString("CRASH_REPORTER_EMAIL_SUBJECT_ENCODED") + 
 			        		"&body=" + res.getString("CRASH_REPORTER_EMAIL_TEXT_ENCODED") + 
-			        		URLEncoder.encode(myTextArea.getText(), "UTF-8");
+			        		URLEncoder.encode(myTextArea.getText(), "UTF-8").replace("+", "%20");
 			        
 			        String os = System.getProperty("os.name");
 			        // Any OS name without "Mac" or "mac" takes the rundll32 route.

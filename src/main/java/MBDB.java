@@ -143,8 +143,7 @@ public class MBDB {
 	 * counts as a backed-up file.
 	 */
 	public static void parseDebugFileList(File list) {
-		try {
-			FileReader fr = new FileReader(list);
+		try (FileReader fr = new FileReader(list)) {
 			BufferedReader br = org.apache.commons.io.IOUtils.toBufferedReader(fr);
 			do {
 				String line = br.readLine();
@@ -790,7 +789,8 @@ public class MBDB {
 		}
 
 		/**
-		 * Uses the same digest object as getBackupLocation. digest() resets it afterwards.
+		 * Uses the same digest object as getBackupLocation. digest() resets it afterwards, and a
+		 * read error resets it too.
 		 */
 		public static byte[] shaDigestFile(File f) throws IOException {
 			byte[] retVal;
@@ -800,10 +800,16 @@ public class MBDB {
 			InputStream is = FileUtils.openInputStream(f);
 			byte[] buffer = new byte[2048];
 			int read;
-			while ((read = is.read(buffer)) >= 0) {
-				md.update(buffer,0,read);
+			try {
+				while ((read = is.read(buffer)) >= 0) {
+					md.update(buffer,0,read);
+				}
+			} catch (IOException e) {
+				md.reset();
+				throw e;
+			} finally {
+				IOUtils.closeQuietly(is);
 			}
-			IOUtils.closeQuietly(is);
 			retVal = md.digest();
 			return retVal;
 		}
@@ -861,11 +867,13 @@ public class MBDB {
 			// read the whole stream to make sure it can be read to the end
 			byte[] buffer = new byte[2048];
 			int read;
-			do {
-				read = fis.read(buffer);
-			} while (read >= 0);
-
-			fis.close();
+			try {
+				do {
+					read = fis.read(buffer);
+				} while (read >= 0);
+			} finally {
+				fis.close();
+			}
 			return true;
 		}
 
@@ -923,6 +931,11 @@ public class MBDB {
 					System.out.println("our encryption failed for the new encryption");
 					return null;
 				}
+			} catch (Keybag.InvalidPasswordException e) {
+				// Only the check throws this, after unknown1 was set.
+				unknown1 = null;
+				e.printStackTrace();
+				return null;
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
@@ -1202,8 +1215,7 @@ public class MBDB {
 	 * back. An IOException is rethrown unchecked.
 	 */
 	public static void writeDB(ArrayList<Record> records, File toWriteFile) {
-		try {
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(toWriteFile));
+		try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(toWriteFile))) {
 
 			byte[] header = new byte[] {0x6D, 0x62, 0x64, 0x62, 0x5,0x0};
 			bos.write(header,0,header.length);
@@ -1236,7 +1248,6 @@ public class MBDB {
 					}
 				}
 			}
-			bos.close();
 		} catch (IOException ioe) {
 			throw new RuntimeException(ioe);
 		}

@@ -467,6 +467,7 @@ public class Main {
 				break;
 			case SCAVENGER:
 				enhancer = new CocoaUIEnhancer("Acme BackupBrowser");
+				break;
 			case ADDRESSBOOK:
 				enhancer = new CocoaUIEnhancer(Util.getProductName());
 			default:
@@ -881,7 +882,8 @@ public class Main {
 				pdb.nastyDBCleanup40();
 			}
 			} catch (Throwable t) {
-				
+				t.printStackTrace();
+				runCrashReporter(display, t);
 			}
 			break;
 		case TMATTACH:

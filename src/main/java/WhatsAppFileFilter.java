@@ -57,9 +57,10 @@ public class WhatsAppFileFilter extends ScavengerFileFilter {
         // The recovery summary is the first entry of every non-empty result, added before any chat
         // is read.
         summaries.add(new WhatsAppRecoverySummary(mbdb, backupFolder, chatStorage));
+        Connection contactsConn = null, chatConn = null;
         try {
-            Connection contactsConn = SqliteJDBC.connectToDB(contacts, null, backupFolder, keyPair.left);
-            Connection chatConn = SqliteJDBC.connectToDB(chatStorage, null, backupFolder, keyPair.left);
+            contactsConn = SqliteJDBC.connectToDB(contacts, null, backupFolder, keyPair.left);
+            chatConn = SqliteJDBC.connectToDB(chatStorage, null, backupFolder, keyPair.left);
             Statement stmt = chatConn.createStatement();
             // Sessions come newest first by last message, and summaries keep that order. Columns
             // map as 1 cid, 2 name, 3 sid, 4 gid.
@@ -90,6 +91,13 @@ public class WhatsAppFileFilter extends ScavengerFileFilter {
             System.out.println("all is ok");
         } catch (Exception e) {
             System.out.println("bar");
+            // The summaries made so far are dropped with this list, so no one keeps chatConn.
+            for (Connection c : new Connection[] { contactsConn, chatConn }) {
+                try {
+                    if (c != null) c.close();
+                } catch (Exception closeFailure) {
+                }
+            }
             throw new RuntimeException(e);
         }
         System.out.println("Summaries[" + summaries.size() + "]: "+summaries);

@@ -46,11 +46,12 @@ public class WhatsAppRecoverySummary extends ScavengerHTMLSummary
 	
 	public File generateHTML(File htmlTempFile, boolean forSave, Keybag keybag, boolean trial, File backupFolder, String actualUDID) throws IOException
 	{
+		BufferedWriter htmlWriter = null;
 		try {
 		int limit = 3;
 		int total = 0;
 		
-		BufferedWriter htmlWriter = makeWriterAndBootstrapHeader(htmlTempFile,"Decipher Backup Browser WhatsApp Recovered Messages");
+		htmlWriter = makeWriterAndBootstrapHeader(htmlTempFile,"Decipher Backup Browser WhatsApp Recovered Messages");
 
 		htmlWriter.write("<style> info { color: blue }</style>");
 				
@@ -75,6 +76,7 @@ public class WhatsAppRecoverySummary extends ScavengerHTMLSummary
 
 		} catch (Exception e)
 		{
+			org.apache.commons.io.IOUtils.closeQuietly(htmlWriter);
 			throw new RuntimeException(e);
 		}
 		
