@@ -3,7 +3,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
-import org.apache.commons.lang3.Pair;
+import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -54,17 +54,17 @@ public abstract class BackupFileFilter {
 	 * after Cancel, or when the password has not been asked and askForPassword is false. Runs on
 	 * the worker thread; the password is asked once per backup, again after a wrong one.
 	 */
-	public Pair<Keybag, Boolean> parseKeybag(String udid, boolean askForPassword) {
+	public ImmutablePair<Keybag, Boolean> parseKeybag(String udid, boolean askForPassword) {
 		NSDictionary manifest;
 		try {
 			manifest = (NSDictionary) PropertyListParser.parse(new File(backupFolders.get(udid), "Manifest.plist"));
 		} catch (Exception e) {
 			e.printStackTrace();
-			return new Pair<>(null, false);
+			return new ImmutablePair<>(null, false);
 		}
 		boolean encrypted = manifest.get("IsEncrypted") instanceof NSNumber && ((NSNumber) manifest.get("IsEncrypted")).boolValue();
 		if (!encrypted || !askForPassword || unlockedKeybags.containsKey(udid)) {
-			return new Pair<>(unlockedKeybags.get(udid), encrypted);
+			return new ImmutablePair<>(unlockedKeybags.get(udid), encrypted);
 		}
 		byte[] bag = ((NSData) manifest.get("BackupKeyBag")).bytes();
 		String message = "Enter the backup password of " + deviceNames.get(udid) + ":";
@@ -82,7 +82,7 @@ public abstract class BackupFileFilter {
 			}
 		}
 		unlockedKeybags.put(udid, keybag);
-		return new Pair<>(keybag, true);
+		return new ImmutablePair<>(keybag, true);
 	}
 
 	/**

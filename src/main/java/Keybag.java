@@ -18,7 +18,7 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.io.IOUtils;
-import org.apache.commons.lang3.Pair;
+import org.apache.commons.lang3.tuple.ImmutablePair;
 
 /**
  * The backup's keybag (Manifest.plist BackupKeyBag), unlocked with the backup password: the
@@ -101,7 +101,7 @@ public class Keybag {
 	 * A new random file key: left is it wrapped under the class key, right the key itself; null
 	 * when the class has no key.
 	 */
-	public Pair<byte[], byte[]> AESWrap(short protectionClass) throws GeneralSecurityException {
+	public ImmutablePair<byte[], byte[]> AESWrap(short protectionClass) throws GeneralSecurityException {
 		byte[] classKey = classKeys.get((int) protectionClass);
 		if (classKey == null) {
 			return null;
@@ -110,7 +110,7 @@ public class Keybag {
 		new SecureRandom().nextBytes(key);
 		Cipher cipher = Cipher.getInstance("AESWrap");
 		cipher.init(Cipher.WRAP_MODE, new SecretKeySpec(classKey, "AES"));
-		return new Pair<>(cipher.wrap(new SecretKeySpec(key, "AES")), key);
+		return new ImmutablePair<>(cipher.wrap(new SecretKeySpec(key, "AES")), key);
 	}
 
 	/**

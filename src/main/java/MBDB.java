@@ -16,7 +16,8 @@ import java.util.HashSet;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
-import org.apache.commons.lang3.Pair;
+import org.apache.commons.lang3.tuple.ImmutablePair;
+import org.apache.commons.lang3.tuple.Pair;
 
 
 /**
@@ -916,7 +917,7 @@ public class MBDB {
 				newUnknown1[1] = 0;
 				newUnknown1[2] = 0;
 				newUnknown1[3] = 0;
-				org.apache.commons.lang3.Pair<byte[], byte[]> keys = keybag.AESWrap(flags);
+				ImmutablePair<byte[], byte[]> keys = keybag.AESWrap(flags);
 				if (keys == null) {
 					return null;
 				}

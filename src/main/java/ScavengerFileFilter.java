@@ -2,6 +2,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.apache.commons.lang3.tuple.ImmutablePair;
+
 /**
  * The filter of the backup browser: keeps each backup's records, keybag and summaries.
  */
@@ -14,7 +16,7 @@ public class ScavengerFileFilter extends BackupFileFilter {
 	@Override
 	protected void processBackup(File backupFolder, ArrayList<MBDB.Record> mbdb) {
 		records.put(currentUDID, mbdb);
-		org.apache.commons.lang3.Pair<Keybag, Boolean> keyPair = parseKeybag(currentUDID, true);
+		ImmutablePair<Keybag, Boolean> keyPair = parseKeybag(currentUDID, true);
 		keybags.put(currentUDID, keyPair.left);
 		if (keyPair.right && keyPair.left == null) {
 			// Encrypted, and no password was given: nothing of it can be shown.

@@ -5,6 +5,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 
+import org.apache.commons.lang3.tuple.ImmutablePair;
+
 /**
  * Builds one recovery summary plus one summary per chat session for each WhatsApp database
  * location in a backup: the app's own domain and its shared app-group domain.
@@ -46,7 +48,7 @@ public class WhatsAppFileFilter extends ScavengerFileFilter {
             if (r.domain != null && (WA_SHARED_DOMAIN.equals(r.domain) || WA_DOMAIN.equals(r.domain)))
                 waFiles.add(r);
         }
-        org.apache.commons.lang3.Pair<Keybag, Boolean> keyPair = parseKeybag(currentUDID, true);
+        ImmutablePair<Keybag, Boolean> keyPair = parseKeybag(currentUDID, true);
         // Skips only when the flag is set, no keybag was obtained, and the chat database is
         // encrypted. Otherwise keyPair.left may be null and is passed on.
         if (keyPair.right && keyPair.left == null && chatStorage.hasEncryptionKey()) {

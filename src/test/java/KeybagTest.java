@@ -6,7 +6,7 @@ import java.util.HexFormat;
 import java.util.concurrent.CompletableFuture;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.lang3.Pair;
+import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -61,7 +61,7 @@ class KeybagTest {
 		};
 		filter.backupFolders.put(UDID, b.finish());
 		filter.backupFolders.put("plain", new TestBackups("a".repeat(40), "Plain").finish());
-		Pair<Keybag, Boolean> plain = filter.parseKeybag("plain", false);
+		ImmutablePair<Keybag, Boolean> plain = filter.parseKeybag("plain", false);
 		assertFalse(plain.right);
 		assertNull(plain.left);
 		assertNull(filter.parseKeybag(UDID, false).left);
@@ -78,7 +78,7 @@ class KeybagTest {
 				d.timerExec(50, this);
 			}
 		});
-		CompletableFuture<Pair<Keybag, Boolean>> asked = CompletableFuture.supplyAsync(() -> filter.parseKeybag(UDID, true));
+		CompletableFuture<ImmutablePair<Keybag, Boolean>> asked = CompletableFuture.supplyAsync(() -> filter.parseKeybag(UDID, true));
 		while (!asked.isDone()) {
 			d.readAndDispatch();
 		}
