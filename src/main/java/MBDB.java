@@ -145,7 +145,7 @@ public class MBDB {
 	 */
 	public static void parseDebugFileList(File list) {
 		try (FileReader fr = new FileReader(list)) {
-			BufferedReader br = org.apache.commons.io.IOUtils.toBufferedReader(fr);
+			BufferedReader br = IOUtils.toBufferedReader(fr);
 			do {
 				String line = br.readLine();
 				if (line == null) break;
@@ -251,10 +251,9 @@ public class MBDB {
      * Big-endian: bytes 0x01 0x02 give 258. The char cast keeps the result in 0..65535.
      */
     public static int readu16(byte[] buf, int index) {
-        int firstByte = (0x000000FF & ((int) buf[index]));
-        int secondByte = (0x000000FF & ((int) buf[index + 1]));
-        char anUnsignedShort = (char) (firstByte << 8 | secondByte);
-        return anUnsignedShort;
+        int firstByte = (0x000000FF & buf[index]);
+        int secondByte = (0x000000FF & buf[index + 1]);
+        return (char) (firstByte << 8 | secondByte);
     }
     
     /**
@@ -262,12 +261,11 @@ public class MBDB {
      * 4294967295 rather than -1.
      */
     public static long readu32(byte[] buf, int index) {
-    	   int firstByte = (0x000000FF & ((int)buf[index+0]));
-    	   int secondByte = (0x000000FF & ((int)buf[index+1]));
-    	   int thirdByte = (0x000000FF & ((int)buf[index+2]));
-    	   int fourthByte = (0x000000FF & ((int)buf[index+3]));
-    	   long anUnsignedInt = ((long) (firstByte << 24 | secondByte << 16 | thirdByte << 8 | fourthByte))& 0xFFFFFFFFL;
-    	   return anUnsignedInt;
+    	   int firstByte = (0x000000FF & buf[index]);
+    	   int secondByte = (0x000000FF & buf[index+1]);
+    	   int thirdByte = (0x000000FF & buf[index+2]);
+    	   int fourthByte = (0x000000FF & buf[index+3]);
+    	   return ((long) (firstByte << 24 | secondByte << 16 | thirdByte << 8 | fourthByte))& 0xFFFFFFFFL;
     }
     
     public static BigInteger readu64(byte[] buf, int index) {
@@ -370,8 +368,7 @@ public class MBDB {
 		}
 		// The last argument is the record's full size in bytes. parseMBDB adds it to the offset to
 		// reach the next record.
-		Record retVal = new Record(domain,path,linkTarget,dataHash,unknown1,mode, unknown2, unknown3, user, group, time1,time2,time3,length,flags,props,dbOffset - originalOffset);
-		return retVal;
+		return new Record(domain,path,linkTarget,dataHash,unknown1,mode, unknown2, unknown3, user, group, time1,time2,time3,length,flags,props,dbOffset - originalOffset);
 	}
 
 	public static Record findRecord(String domain, String path, ArrayList<Record> mbdbRecords) {
@@ -587,7 +584,7 @@ public class MBDB {
 		
 		static {
 			try {
-				md =  java.security.MessageDigest.getInstance("SHA-1");
+				md = MessageDigest.getInstance("SHA-1");
 			} catch (NoSuchAlgorithmException nsae) {
 				throw new RuntimeException(nsae);
 			}
@@ -604,8 +601,7 @@ public class MBDB {
 			try {
 				String pathToHash = domain + "-" + path;
 				md.update(pathToHash.getBytes("UTF-8"));
-				String hash = String.format("%040x", new BigInteger(1, md.digest()));
-				return hash;
+				return String.format("%040x", new BigInteger(1, md.digest()));
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -794,7 +790,6 @@ public class MBDB {
 		 * read error resets it too.
 		 */
 		public static byte[] shaDigestFile(File f) throws IOException {
-			byte[] retVal;
 			if (!f.exists()) {
 				throw new RuntimeException("SHA Digest expected file to exist in backup: " + f.getAbsolutePath());
 			}
@@ -811,8 +806,7 @@ public class MBDB {
 			} finally {
 				IOUtils.closeQuietly(is);
 			}
-			retVal = md.digest();
-			return retVal;
+			return md.digest();
 		}
 
 		/**
@@ -1374,7 +1368,7 @@ public class MBDB {
 	{
 		HashSet<Long> idents = new HashSet<Long>();
 		for (Record r: mbdb) {
-			idents.add(new Long(r.unknown3));
+			idents.add(r.unknown3);
 		}
 		return idents;
 	}
@@ -1387,9 +1381,8 @@ public class MBDB {
 	{
 		long l = 10169;
 		while (true) {
-			Long l2 = new Long(l);
-			if (!idents.contains(l2)) {
-				idents.add(l2);
+			if (!idents.contains(l)) {
+				idents.add(l);
 				return l;
 			}
 			l = l+1;

@@ -665,10 +665,10 @@ public class Main {
 		// elsewhere.
 		if (helvBold == null) {
 			if (Util.isMac()) {
-				helvBold = new org.eclipse.swt.graphics.Font(theDisplay,
+				helvBold = new Font(theDisplay,
 						"Helvetica", 14, SWT.BOLD);
 			} else {
-				helvBold = new org.eclipse.swt.graphics.Font(theDisplay,
+				helvBold = new Font(theDisplay,
 						"Helvetica", 10, SWT.BOLD);
 			}
 

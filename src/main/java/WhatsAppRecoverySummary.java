@@ -199,7 +199,6 @@ public class WhatsAppRecoverySummary extends ScavengerHTMLSummary
 		int[] jabberStartEnd = new int[2];
 		if (!fillInStartEndJabberID(msg_bytes, atIndex, jabberStartEnd)) return atIndex;
 		String jid = new String(msg_bytes, jabberStartEnd[0], jabberStartEnd[1] - jabberStartEnd[0] + 1, Charset.forName("US-ASCII"));
-		int litmus = 8;
 		int afterJid = jabberStartEnd[1] + 1;
 		CharsetDecoder utf8decoder = SqliteJDBC.UTF8_CHARSET.newDecoder();
 		utf8decoder.onUnmappableCharacter(CodingErrorAction.REPORT);
