@@ -78,7 +78,7 @@ public class PDB extends BackupFileFilter {
 				}
 				insert.setString(1, currentUDID);
 				insert.setString(2, rs.getString(1));
-				insert.setLong(3, (date + 978307200L) * 1000);
+				insert.setLong(3, (date + WhatsAppSummary.APPLE_EPOCH) * 1000);
 				insert.setString(4, rs.getString(3));
 				insert.setInt(5, rs.getInt(4));
 				insert.setString(6, SqliteJDBC.getEmojiSafeString(rs, 5));

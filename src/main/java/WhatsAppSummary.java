@@ -14,7 +14,7 @@ import java.util.Date;
 public class WhatsAppSummary extends ScavengerHTMLSummary {
 
 	// seconds from 1970-01-01 to 2001-01-01, where the message dates count from
-	private static final long APPLE_EPOCH = 978307200L;
+	static final long APPLE_EPOCH = 978307200L;
 
 	private Connection chatConn;
 	private ArrayList<MBDB.Record> waFiles;
