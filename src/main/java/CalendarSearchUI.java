@@ -21,7 +21,7 @@ class CalendarSearchUI implements Splitter.SearchUIDef {
 
     private SWTCalendar calStart;
     private boolean imageSearchNeedsRefresh;
-    private Browser resultsTable;
+    private Browser resultsBrowser;
 
     CalendarSearchUI(Splitter splitter, String warningLabel) {
         this.splitter = splitter;
@@ -73,7 +73,7 @@ class CalendarSearchUI implements Splitter.SearchUIDef {
     @Override
     public void addSearchControlSelectionListener(Widget control, Browser resultsBr) {
         SWTCalendar cal = (SWTCalendar) control;
-        this.resultsTable = resultsBr;
+        this.resultsBrowser = resultsBr;
         cal.addSWTCalendarListener(new CalendarDateListener(this));
     }
 
@@ -95,7 +95,7 @@ class CalendarSearchUI implements Splitter.SearchUIDef {
         String did = (String) dev[0].getData();
         if (calStart == null)
             return;
-        if (resultsTable == null)
+        if (resultsBrowser == null)
             return;
 
         Calendar startDate = calStart.getCalendar();
@@ -103,6 +103,6 @@ class CalendarSearchUI implements Splitter.SearchUIDef {
         if (startDate == null)
             return;
         ArrayList<MessagesDict.SearchResult> searchResults = MessagesDict.getPhotoSearch(did, startDate);
-        splitter.populateSearchResultsWithTextMessages(searchResults, this, resultsTable);
+        splitter.populateSearchResultsWithTextMessages(searchResults, this, resultsBrowser);
     }
 }

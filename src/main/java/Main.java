@@ -589,35 +589,35 @@ public class Main {
 		Rectangle clientConstraints = Util.calculateWindowLocation(parent,
 				theDisplay, 350, Util.isMac() ? 200 : 250);
 
-		final Shell prefWindow;
+		final Shell dialog;
 
 		if (parent == null) {
-			prefWindow = new Shell(theDisplay, SWT.TITLE | SWT.BORDER | SWT.PRIMARY_MODAL);
+			dialog = new Shell(theDisplay, SWT.TITLE | SWT.BORDER | SWT.PRIMARY_MODAL);
 		} else {
-			prefWindow = new Shell(parent, SWT.TITLE | SWT.BORDER | SWT.PRIMARY_MODAL);
+			dialog = new Shell(parent, SWT.TITLE | SWT.BORDER | SWT.PRIMARY_MODAL);
 		}
-		prefWindow.setText(title);
-		prefWindow.setSize(clientConstraints.width, clientConstraints.height);
+		dialog.setText(title);
+		dialog.setSize(clientConstraints.width, clientConstraints.height);
 
 		GridLayout gridLayout = new GridLayout();
 		gridLayout.numColumns = 2;
 
-		prefWindow.setLayout(gridLayout);
+		dialog.setLayout(gridLayout);
 
-		prefWindow.setImages(icons);
+		dialog.setImages(icons);
 
 		int justification = SWT.LEFT;
 
 		GridData gridData;
 
 		// An empty label spanning both columns acts as a top spacer row.
-		Label separator = new Label(prefWindow, SWT.NONE);
+		Label separator = new Label(dialog, SWT.NONE);
 
 		gridData = new GridData();
 		gridData.horizontalSpan = 2;
 		separator.setLayoutData(gridData);
 
-		Label label = new Label(prefWindow, SWT.NONE);
+		Label label = new Label(dialog, SWT.NONE);
 		switch (Kind.softwareKind) {
 		case VOICEMAIL:
 			label.setImage(Util.loadImage(theDisplay,
@@ -657,7 +657,7 @@ public class Main {
 
 		label.setLayoutData(gridData);
 
-		final Text text = new Text(prefWindow, SWT.H_SCROLL
+		final Text text = new Text(dialog, SWT.H_SCROLL
 				| SWT.WRAP | SWT.READ_ONLY | justification);
 		text.append(msgtext);
 
@@ -688,7 +688,7 @@ public class Main {
 
 		// Loading dialogs get no Ok button, so the caller must close the shell.
 		if (loading) {
-			ProgressBar pb = new ProgressBar(prefWindow, indeterminateLoading ? SWT.INDETERMINATE : SWT.NONE);
+			ProgressBar pb = new ProgressBar(dialog, indeterminateLoading ? SWT.INDETERMINATE : SWT.NONE);
 			
 			GridData gridDataPB = new GridData();
 			gridDataPB.grabExcessHorizontalSpace = true;
@@ -697,14 +697,14 @@ public class Main {
 			pb.setLayoutData(gridDataPB);
 
 		} else {
-			Button b = new Button(prefWindow, SWT.PUSH);
+			Button b = new Button(dialog, SWT.PUSH);
 			b.setText("    Ok    ");
 
 			b.addSelectionListener(new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent e) {
 					// Closes before the responder runs.
-					prefWindow.close();
+					dialog.close();
 
 					if (dr != null) {
 						dr.okPressed();
@@ -728,10 +728,10 @@ public class Main {
 			
 			b.setLayoutData(gridDataB);
 			if(helpButton != null) {
-				Button cancel = new Button(prefWindow, SWT.PUSH);
-				cancel.setText("  More about Activations  ");
+				Button help = new Button(dialog, SWT.PUSH);
+				help.setText("  More about Activations  ");
 				
-				cancel.addSelectionListener(new SelectionAdapter() {
+				help.addSelectionListener(new SelectionAdapter() {
 					@Override
 					public void widgetSelected(SelectionEvent e) {
 						helpButton.okPressed();
@@ -741,7 +741,7 @@ public class Main {
 				GridData gridDataH = new GridData();
 				gridDataH.horizontalAlignment = GridData.END;
 				gridDataH.horizontalSpan = 1;
-				cancel.setLayoutData(gridDataH);
+				help.setLayoutData(gridDataH);
 			}
 
 		}
@@ -751,26 +751,26 @@ public class Main {
 		// The packed size is always overridden. heightHint is used only when widthHint is nonzero;
 		// for example, widthHint 0 with heightHint 300 still takes its height from the
 		// constraints.
-		prefWindow.pack();
+		dialog.pack();
 
 		if (widthHint == 0) {
-			prefWindow.setSize(clientConstraints.width, clientConstraints.height);
+			dialog.setSize(clientConstraints.width, clientConstraints.height);
 
 		} else {
-			prefWindow.setSize(widthHint, heightHint);
+			dialog.setSize(widthHint, heightHint);
 		}
 
-		prefWindow.setLocation(clientConstraints.x, clientConstraints.y);
+		dialog.setLocation(clientConstraints.x, clientConstraints.y);
 
 		// Open failures are printed and the shell is returned anyway.
 		try {
-		prefWindow.open();
+		dialog.open();
 		} catch (SWTException swte) {
 			System.out.println(swte);
 			swte.printStackTrace();
 		}
 
-		return prefWindow;
+		return dialog;
 	}
 
 	public static void about(Display display) {

@@ -28,7 +28,7 @@ class TextSearchUI implements Splitter.SearchUIDef {
     private boolean textSearchNeedsRefresh;
 
     Text text;
-    private Browser resultsTable;
+    private Browser resultsBrowser;
 
     TextSearchUI(Splitter splitter, String warningLabel, Display parent,
                  String initialSearch,
@@ -98,7 +98,7 @@ class TextSearchUI implements Splitter.SearchUIDef {
     public void addSearchControlSelectionListener(Widget control, Browser resultsBr) {
         Text text = (Text) control;
         // The results browser is only known from here on; until this runs, doSearch does nothing.
-        this.resultsTable = resultsBr;
+        this.resultsBrowser = resultsBr;
         text.addSelectionListener(new EnterSearchListener(this));
     }
 
@@ -118,7 +118,7 @@ class TextSearchUI implements Splitter.SearchUIDef {
     final void doSearch() throws IOException {
         if (text == null)
             return;
-        if (resultsTable == null)
+        if (resultsBrowser == null)
             return;
         String searchText = text.getText();
         if (searchText == null)
@@ -142,6 +142,6 @@ class TextSearchUI implements Splitter.SearchUIDef {
                 searchResults = filteredResults;
             }
         }
-        splitter.populateSearchResultsWithTextMessages(searchResults, this, resultsTable);
+        splitter.populateSearchResultsWithTextMessages(searchResults, this, resultsBrowser);
     }
 }
